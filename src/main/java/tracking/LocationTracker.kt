@@ -1,22 +1,24 @@
 package tracking
 
 import android.content.Context
+import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
 
+fun interface LocationChangeListener {
+    fun onLocationChanged(location: Location?)
+}
+
 class LocationTracker {
-    private var listener: LocationChangeListener? = null
-    private var locationManager: LocationManager? = null
-    private val locationListener = LocationListener { listener?.onLocationChanged(it) }
+    private var removeUpdates = {}
 
     fun start(context: Context, listener: LocationChangeListener) {
-        this.listener = listener
-        locationManager = context.getSystemService(LocationManager::class.java)
-        locationManager!!.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, locationListener, Looper.getMainLooper())
+        val locationManager = context.getSystemService(LocationManager::class.java)!!
+        val locationListener = LocationListener { listener.onLocationChanged(it) }
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, locationListener, Looper.getMainLooper())
+        removeUpdates = { locationManager.removeUpdates(locationListener) }
     }
 
-    fun stop() {
-        locationManager?.removeUpdates(locationListener)
-    }
+    fun stop() = removeUpdates()
 }

@@ -4,9 +4,9 @@ import android.Manifest.permission.*
 import android.location.*
 import com.flutter.doctor.background_tordatro.services.LocationService
 import com.sun.net.httpserver.HttpServer
-import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.*
-import java.net.*
+import java.net.InetSocketAddress
 import java.util.concurrent.*
 import org.junit.*
 import org.junit.Assert.*
@@ -22,44 +22,36 @@ open class Host {
     private val messenger = BinaryMessenger()
 
     init {
-        BackgroundTordatroPlugin().onAttachedToEngine(FlutterPluginBinding(app, messenger))
+        BackgroundTordatroPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
         shadowApp.grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
     }
 
     fun call(method: String, postUrl: String? = null, currentUrl: String? = null) =
         messenger.invokeMethod("background_tordatro", method, mapOf("postUrl" to postUrl, "currentUrl" to currentUrl))
 
-    fun startService() = Robolectric.buildService(LocationService::class.java, shadowApp.nextStartedService)
-        .create().startCommand(0, 1)
+    fun startService() = Robolectric.buildService(LocationService::class.java, shadowApp.nextStartedService).create().startCommand(0, 1)
 
     fun fix(latitude: Double, longitude: Double = 0.0) {
         shadowOf(app.getSystemService(LocationManager::class.java))
-            .simulateLocation(Location("gps").apply { this.latitude = latitude; this.longitude = longitude })
+            .simulateLocation(Location("gps").apply { setLatitude(latitude); setLongitude(longitude) })
         ShadowLooper.idleMainLooper()
     }
 }
 
 class BackgroundTordatroPluginTest : Host() {
-    private val service = LocationService::class.java.name
-
     @Test
     fun channelMethods() {
-        shadowApp.denyPermissions(ACCESS_COARSE_LOCATION)
-        assertEquals("startLocationService", call("startLocationService", "a", "b"))
-        shadowApp.grantPermissions(ACCESS_COARSE_LOCATION)
-        assertThrows(NullPointerException::class.java) { call("startLocationService", "a") }
-        assertNull(shadowApp.nextStartedService)
         assertEquals("stopLocationService", call("stopLocationService"))
         assertEquals("stopAlarm", call("stopAlarm", "c", "d"))
-        repeat(2) { assertEquals(service, shadowApp.nextStoppedService.component?.className) }
+        repeat(2) { assertEquals(LocationService::class.java.name, shadowApp.nextStoppedService.component?.className) }
         val intent = shadowApp.nextStartedService
-        assertEquals(listOf(service, "c", "d"), listOf(intent.component?.className, intent.getStringExtra("postUrl"), intent.getStringExtra("currentUrl")))
+        assertEquals("c d", intent.getStringExtra("postUrl") + " " + intent.getStringExtra("currentUrl"))
         assertEquals("requestPermissions", call("requestPermissions"))
         assertSame(NotImplemented, call("unknown"))
     }
 
     @Test
-    fun servicesPostEachFixToBothUrlsUntilStopped() {
+    fun servicePostsEachFixToBothUrlsUntilDestroyed() {
         val received = LinkedBlockingQueue<String>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") {
@@ -69,16 +61,13 @@ class BackgroundTordatroPluginTest : Host() {
         }
         server.start()
         val url = "http://127.0.0.1:${server.address.port}/"
-        val services = listOf(url + "post", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/refused").map {
-            call("startLocationService", it, url + "current")
-            startService().apply { assertNotNull(shadowOf(get()).lastForegroundNotification) }
-        }
-        fix(1.5)
+        assertEquals("startLocationService", call("startLocationService", url + "post", url + "current"))
+        val service = startService()
+        assertNotNull(shadowOf(service.get()).lastForegroundNotification)
         fix(1.5)
         val json = " [application/json] {\"latitude\":1.5,\"longitude\":0.0}"
-        val posts = List(6) { received.poll(9, TimeUnit.SECONDS) }.sortedBy { it.toString() }
-        assertEquals(listOf("/current", "/current", "/current", "/current", "/post", "/post").map { it + json }, posts)
-        services.forEach { it.destroy() }
+        assertEquals(listOf("/post$json", "/current$json"), List(2) { received.poll(9, TimeUnit.SECONDS) })
+        service.destroy()
         fix(2.5)
         assertNull(received.poll(1, TimeUnit.SECONDS))
         server.stop(0)

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's method channels; invokeMethod plays the Dart side.
+// Stand-in for the Flutter engine's method channels.
 package io.flutter.plugin.common
 
 object NotImplemented
@@ -6,7 +6,7 @@ object NotImplemented
 class BinaryMessenger {
     val handlers = HashMap<String, MethodChannel.MethodCallHandler?>()
 
-    fun invokeMethod(channel: String, method: String, arguments: Map<*, *>? = null): Any? {
+    fun invokeMethod(channel: String, method: String, arguments: Map<*, *>?): Any? {
         var reply: Any? = NotImplemented
         handlers[channel]?.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) { reply = result }
