@@ -2,9 +2,9 @@ package tracking
 
 import android.content.Context
 import android.location.Location
-import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
+import androidx.core.location.LocationListenerCompat
 
 fun interface LocationChangeListener {
     fun onLocationChanged(location: Location?)
@@ -15,7 +15,7 @@ class LocationTracker {
 
     fun start(context: Context, listener: LocationChangeListener) {
         val locationManager = context.getSystemService(LocationManager::class.java)!!
-        val locationListener = LocationListener { listener.onLocationChanged(it) }
+        val locationListener = LocationListenerCompat { listener.onLocationChanged(it) }
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, locationListener, Looper.getMainLooper())
         removeUpdates = { locationManager.removeUpdates(locationListener) }
     }
