@@ -14,7 +14,7 @@ class LocationTracker {
     private var removeUpdates = {}
 
     fun start(context: Context, listener: LocationChangeListener) {
-        val locationManager = context.getSystemService(LocationManager::class.java)!!
+        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val locationListener = LocationListenerCompat { listener.onLocationChanged(it) }
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, locationListener, Looper.getMainLooper())
         removeUpdates = { locationManager.removeUpdates(locationListener) }

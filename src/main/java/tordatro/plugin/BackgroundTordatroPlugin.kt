@@ -45,7 +45,7 @@ class BackgroundTordatroPlugin : FlutterPlugin, MethodCallHandler {
         return true
     }
     private fun onPermissionDenied() {
-        Log.e("TAG", "onPermissionDenied: location permission is missing")
+        Log.e("TAG", "onPermissionDenied: no location permission")
     }
     private fun isServiceRunning(context: Context, serviceClass: Class<*>): Boolean {
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
