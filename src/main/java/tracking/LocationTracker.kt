@@ -15,7 +15,7 @@ class LocationTracker {
 
     fun start(context: Context, listener: LocationChangeListener) {
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val locationListener = LocationListenerCompat { listener.onLocationChanged(it) }
+        val locationListener = LocationListenerCompat(listener::onLocationChanged)
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, locationListener, Looper.getMainLooper())
         removeUpdates = { locationManager.removeUpdates(locationListener) }
     }

@@ -1,4 +1,3 @@
-// The start; README gives the command.
 package example
 
 import org.junit.Test
@@ -12,7 +11,6 @@ class Example : Host() {
         val service = startService()
         val fixes = System.getProperty("fixes").split(" ")
         for (fix in fixes) fix.split(",").map(String::toDouble).let { fix(it[0], it[1]) }
-        // Each post logs one "post:" line: wait for all, 10 s at most.
         repeat(200) { if (ShadowLog.getLogsForTag("TAG").count { it.msg.startsWith("post:") } < 2 * fixes.size) Thread.sleep(50) }
         println(call("stopLocationService"))
         service.destroy()

@@ -18,13 +18,8 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 open class Host {
     val app = RuntimeEnvironment.getApplication()
-    val shadowApp = shadowOf(app)
-    private val messenger = BinaryMessenger()
-
-    init {
-        BackgroundTordatroPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
-        shadowApp.grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
-    }
+    val shadowApp = shadowOf(app).apply { grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION) }
+    private val messenger = BinaryMessenger().also { BackgroundTordatroPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, it)) }
 
     fun call(method: String, postUrl: String? = null, currentUrl: String? = null) =
         messenger.invokeMethod("background_tordatro", method, mapOf("postUrl" to postUrl, "currentUrl" to currentUrl))
@@ -42,12 +37,13 @@ class BackgroundTordatroPluginTest : Host() {
     @Test
     fun channelMethods() {
         assertEquals("stopLocationService", call("stopLocationService"))
-        assertEquals("stopAlarm", call("stopAlarm", "c", "d"))
-        repeat(2) { assertEquals(LocationService::class.java.name, shadowApp.nextStoppedService.component?.className) }
-        val intent = shadowApp.nextStartedService
-        assertEquals("c d", intent.getStringExtra("postUrl") + " " + intent.getStringExtra("currentUrl"))
+        assertEquals(LocationService::class.java.name, shadowApp.nextStoppedService.component?.className)
         assertEquals("requestPermissions", call("requestPermissions"))
         assertSame(NotImplemented, call("unknown"))
+        assertThrows(Exception::class.java) { call("startLocationService", "a") }
+        shadowApp.denyPermissions(ACCESS_COARSE_LOCATION)
+        assertEquals("startLocationService", call("startLocationService", "a", "b"))
+        assertNull(shadowApp.nextStartedService)
     }
 
     @Test
@@ -60,16 +56,20 @@ class BackgroundTordatroPluginTest : Host() {
             it.close()
         }
         server.start()
+        fun next(seconds: Long = 9) = received.poll(seconds, TimeUnit.SECONDS)
+        fun json(latitude: Double) = " [application/json] {\"latitude\":$latitude,\"longitude\":0.0}"
         val url = "http://127.0.0.1:${server.address.port}/"
         assertEquals("startLocationService", call("startLocationService", url + "post", url + "current"))
-        val service = startService()
+        var service = startService()
         assertNotNull(shadowOf(service.get()).lastForegroundNotification)
         fix(1.5)
-        val json = " [application/json] {\"latitude\":1.5,\"longitude\":0.0}"
-        assertEquals(listOf("/post$json", "/current$json"), List(2) { received.poll(9, TimeUnit.SECONDS) })
-        service.destroy()
         fix(2.5)
-        assertNull(received.poll(1, TimeUnit.SECONDS))
-        server.stop(0)
+        assertEquals(listOf(1.5, 2.5).flatMap { listOf("/post" + json(it), "/current" + json(it)) }, List(4) { next() })
+        assertEquals("stopAlarm", call("stopAlarm", "http://127.0.0.1:1/", url + "new"))
+        assertNotNull(shadowApp.nextStoppedService)
+        service.destroy()
+        service = startService()
+        fix(3.5)
+        assertEquals(listOf("/new" + json(3.5), null), listOf(next(), next(1)))
     }
 }

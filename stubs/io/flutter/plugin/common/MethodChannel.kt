@@ -10,7 +10,7 @@ class BinaryMessenger {
         var reply: Any? = NotImplemented
         handlers[channel]?.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) { reply = result }
-            override fun notImplemented() { reply = NotImplemented }
+            override fun notImplemented() {}
         })
         return reply
     }

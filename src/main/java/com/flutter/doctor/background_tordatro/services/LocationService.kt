@@ -1,12 +1,11 @@
 package com.flutter.doctor.background_tordatro.services
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
-import android.os.Build
 import android.util.Log
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -18,8 +17,8 @@ class LocationService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val urls = listOf("postUrl", "currentUrl").mapNotNull { intent?.getStringExtra(it) }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager::class.java)!!
-            .createNotificationChannel(NotificationChannel("location", "Location", NotificationManager.IMPORTANCE_LOW))
+        NotificationManagerCompat.from(this).createNotificationChannel(
+            NotificationChannelCompat.Builder("location", NotificationManagerCompat.IMPORTANCE_LOW).setName("Location").build())
         startForeground(1, NotificationCompat.Builder(this, "location").setSmallIcon(android.R.drawable.ic_menu_mylocation).build())
         locationTracker.start(this) { location ->
             location ?: return@start
