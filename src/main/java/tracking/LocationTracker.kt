@@ -3,7 +3,6 @@ package tracking
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import androidx.core.location.LocationListenerCompat
 
 fun interface LocationChangeListener {
@@ -16,7 +15,7 @@ class LocationTracker {
     fun start(context: Context, listener: LocationChangeListener) {
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val locationListener = LocationListenerCompat(listener::onLocationChanged)
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, locationListener, Looper.getMainLooper())
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, locationListener)
         removeUpdates = { locationManager.removeUpdates(locationListener) }
     }
 

@@ -62,7 +62,7 @@ class BackgroundTordatroPlugin : FlutterPlugin, MethodCallHandler {
 
     private fun startLocationService(postUrl: String, currentUrl: String) {
         if (!hasLocationPermission()) {
-            return
+            throw SecurityException("no location permission")
         }
         Log.e("TAG", "startLocationService: Runing")
         // An already running service makes this a no-op, so the tracker below is never started a
@@ -99,7 +99,7 @@ class BackgroundTordatroPlugin : FlutterPlugin, MethodCallHandler {
             val locationServiceIntent = Intent(context, LocationService::class.java)
             context.stopService(locationServiceIntent)
         } catch (e: Exception) {
-            System.out.print(e.stackTrace)
+            e.printStackTrace()
         }
     }
 
@@ -113,6 +113,7 @@ class BackgroundTordatroPlugin : FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        locationTracker.stop()
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

@@ -42,7 +42,7 @@ class BackgroundTordatroPluginTest : Host() {
         assertSame(NotImplemented, call("unknown"))
         assertThrows(Exception::class.java) { call("startLocationService", "a") }
         shadowApp.denyPermissions(ACCESS_COARSE_LOCATION)
-        assertEquals("startLocationService", call("startLocationService", "a", "b"))
+        assertThrows(SecurityException::class.java) { call("startLocationService", "a", "b") }
         assertNull(shadowApp.nextStartedService)
     }
 
@@ -53,7 +53,6 @@ class BackgroundTordatroPluginTest : Host() {
         server.createContext("/") {
             received.add("${it.requestURI} ${it.requestHeaders["Content-Type"]} " + String(it.requestBody.readBytes()))
             it.sendResponseHeaders(200, -1)
-            it.close()
         }
         server.start()
         fun next(seconds: Long = 9) = received.poll(seconds, TimeUnit.SECONDS)
